@@ -3,7 +3,6 @@ package com.adventnet.mycomputer.gateway;
 import com.adventnet.mycomputer.common.ClientDetails;
 import com.adventnet.mycomputer.common.Util;
 import com.adventnet.mycomputer.persistence.PersistenceHandler;
-import com.adventnet.sym.server.toolsgateway.rds.RDSGatewayUtil;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -253,7 +252,7 @@ public class ClientVerifier extends Thread
 							String sessionType = PersistenceHandler.getSessionType(encodedKey, false);
 							
 							if(sessionType.equals("Meeting")){
-								initParams.key = RDSGatewayUtil.getOriginalMeetingKey(encodedKey);
+								initParams.key = PersistenceHandler.getDecodedShortMeetingKey(encodedKey);
 								initParams.isMeeting = true;
 							}
 							else{
@@ -500,7 +499,7 @@ public class ClientVerifier extends Thread
 					}
 					try{
 						if(sessionType.equals("Meeting")) {
-							key = RDSGatewayUtil.getOriginalMeetingKey(encodedKey);
+							key = PersistenceHandler.getDecodedShortMeetingKey(encodedKey);
 						} else{
 							key = String.valueOf(PersistenceHandler.getSysID(Long.parseLong(encodedKey)));
 						}
@@ -836,7 +835,7 @@ public class ClientVerifier extends Thread
 					}
 					try{
 						if(sessionType.equals("Meeting")) {
-							key = RDSGatewayUtil.getOriginalMeetingKey(encodedKey);
+							key = PersistenceHandler.getDecodedShortMeetingKey(encodedKey);
 						} else{
 							key = String.valueOf(PersistenceHandler.getSysID(Long.parseLong(encodedKey)));
 						}
@@ -999,7 +998,7 @@ public class ClientVerifier extends Thread
 						initParams.meetingKey = encodedKey; // Storing Session Key
 						String sessionType = PersistenceHandler.getSessionType(encodedKey, false);
 						if(sessionType.equals("Meeting")){
-							initParams.key = RDSGatewayUtil.getOriginalMeetingKey(encodedKey);
+							initParams.key = PersistenceHandler.getDecodedShortMeetingKey(encodedKey);
 						}
 						else{
 							initParams.key = String.valueOf(PersistenceHandler.getSysID(Long.parseLong(encodedKey)));

@@ -144,12 +144,12 @@ public class TcpSocketConnection implements SocketUtility {
         }
         else {
             logger.log(Level.FINEST, "Image data available with header for sysId - "+getSysId());
-                System.arraycopy(readBuffer,unreadIndex,imageBuffer,0,bytesRemaining);
-                bytesToBeRead = imageBuffer.length - bytesRemaining;
-                offset = bytesRemaining;
-                bytesRemaining = 0;
+                offset = Math.min(bytesRemaining, imageBuffer.length);
+                System.arraycopy(readBuffer,unreadIndex,imageBuffer,0,offset);
+                bytesToBeRead = imageBuffer.length - offset;
+                bytesRemaining = bytesRemaining - offset;
                 /* Reset readBuffer */
-                unreadIndex = 0;
+                unreadIndex = (0 == bytesRemaining) ? 0 : unreadIndex + offset;
         }
 
         while(true) {

@@ -1,0 +1,7 @@
+package com.adventnet.meetings.logger;
+
+/**
+ * DebugLogger names the logger that gateway debug messages are written to.
+ */
+public class DebugLogger {
+}
