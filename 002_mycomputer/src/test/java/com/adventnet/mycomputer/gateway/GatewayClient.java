@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import com.adventnet.mycomputer.common.EncodeDecodeKey;
+import com.adventnet.mycomputer.persistence.PersistenceHandler;
 import com.adventnet.persistence.Persistence;
 
 import java.io.ByteArrayOutputStream;
@@ -39,7 +40,7 @@ class GatewayClient implements AutoCloseable {
 		tcpPort = freePort();
 		webSocketPort = freePort();
 		System.setProperty(Persistence.URL_PROPERTY, DB_URL);
-		System.setProperty("GatewayNonSslPort", String.valueOf(tcpPort));
+		System.setProperty(PersistenceHandler.PORT_TYPE_GATEWAY_NON_SSL, String.valueOf(tcpPort));
 		System.setProperty(Gateway.PORT_TYPE_GATEWAY_WEBSOCKET, String.valueOf(webSocketPort));
 		Thread gateway = new Thread(() -> {
 			try {
