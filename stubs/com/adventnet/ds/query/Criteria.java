@@ -8,12 +8,10 @@ package com.adventnet.ds.query;
 public class Criteria {
     private Column column;
     private Object value;
-    private int comparator;
 
     public Criteria(Column column, Object value, int comparator) {
         this.column = column;
         this.value = value;
-        this.comparator = comparator;
     }
 
     public Column getColumn() {

@@ -40,6 +40,9 @@ class GatewayClient implements AutoCloseable {
 		tcpPort = freePort();
 		webSocketPort = freePort();
 		System.setProperty(Persistence.URL_PROPERTY, DB_URL);
+		try (Connection c = DriverManager.getConnection(DB_URL)) {
+			c.createStatement().execute("RUNSCRIPT FROM 'classpath:/schema.sql'");
+		}
 		System.setProperty(PersistenceHandler.PORT_TYPE_GATEWAY_NON_SSL, String.valueOf(tcpPort));
 		System.setProperty(Gateway.PORT_TYPE_GATEWAY_WEBSOCKET, String.valueOf(webSocketPort));
 		Thread gateway = new Thread(() -> {
@@ -71,7 +74,6 @@ class GatewayClient implements AutoCloseable {
 	static long newMeeting() throws Exception {
 		long sysId = NEXT_SYS_ID.incrementAndGet();
 		try (Connection c = DriverManager.getConnection(DB_URL)) {
-			c.createStatement().execute("RUNSCRIPT FROM 'classpath:/schema.sql'");
 			c.createStatement().execute("INSERT INTO RCOnGoingMeetings (MEETING_KEY, MEETING_STATUS) VALUES (" + sysId + ", 1)");
 		}
 		return sysId;
