@@ -78,7 +78,7 @@ public class AgentServicer extends Servicer implements Agent {
     
     this.displayName  = clientDetails.displayName;
     this.systemID     = clientDetails.systemID;
-    this.meetingTopic = null;
+    this.meetingTopic = "";
     this.meetingAgenda = null;
     this.startTime = System.currentTimeMillis();
     keyMouseQueue = new ArrayList();

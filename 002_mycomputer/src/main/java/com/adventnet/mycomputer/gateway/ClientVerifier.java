@@ -291,7 +291,7 @@ public class ClientVerifier extends Thread
 					else if ( str.startsWith(INIT_CLIENT_TYPE) ) {
 						initParams.clientType = str.substring(INIT_CLIENT_TYPE.length());
 						LOGGER.log(Level.SEVERE, "Client type : '" + initParams.clientType + "'");
-						if(!initParams.clientType.equals(INIT_CLIENT_TYPE_NATIVE)){
+						if(!initParams.clientType.equals(INIT_CLIENT_TYPE_NATIVE) && !initParams.clientType.equals(INIT_CLIENT_TYPE_HTML5)){
 							LOGGER.log(Level.SEVERE, "Resetting the initParamsCount to 5....");
 							count = 5;	
 						}

@@ -381,6 +381,10 @@ public class Session
 			synchronized(this.viewerList)
 			{
 				status = this.viewerList.remove(viewer);
+				if(status && viewer.flashViewer())
+				{
+					this.flashViewerCount--;
+				}
 				sendViewerDetails(viewer,false);	
 			}
 			if(this.agent != null)
@@ -419,7 +423,7 @@ public class Session
 				if(viewer.flashViewer())
 				{
 					sharedImage=new SharedImage(imageBuffer, imageFormat, x1, y1, x2, y2,imageType);
-					sharedImage.refer(this.flashViewerCount);
+					sharedImage.refer();
 					viewer.newImage(sharedImage);
 				}
 				else
@@ -493,7 +497,7 @@ public class Session
 				if(viewer.flashViewer())
 				{
 					sharedImage=new SharedImage(imageBuffer,x1,y1,x2,y2);
-					sharedImage.refer(this.flashViewerCount);
+					sharedImage.refer();
 					viewer.newImage(sharedImage);
 				}
 				else

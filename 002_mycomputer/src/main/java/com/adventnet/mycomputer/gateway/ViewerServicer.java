@@ -82,7 +82,7 @@ public class ViewerServicer extends Servicer implements Viewer {
 		this.meetingKey = initParams.meetingKey;
 		this.clientId = initParams.clientId;
 		this.email = clientDetails.email;
-		meetingTopic = null;
+		meetingTopic = "";
 		meetingAgenda = null;
 		hasRemoteControl = true;
 		outgoingImage = false;
@@ -107,7 +107,7 @@ public class ViewerServicer extends Servicer implements Viewer {
             this.meetingKey = initParams.meetingKey;
             this.clientId = initParams.clientId;
             this.email = clientDetails.email;
-            meetingTopic = null;
+            meetingTopic = "";
             meetingAgenda = null;
             hasRemoteControl = true;
             outgoingImage = false;
@@ -133,7 +133,7 @@ public class ViewerServicer extends Servicer implements Viewer {
 		this.meetingKey = initParams.meetingKey;
 		this.clientId = initParams.clientId;
 		this.email = clientDetails.email;
-		meetingTopic = null;
+		meetingTopic = "";
 		meetingAgenda = null;
 		hasRemoteControl = true;
 		outgoingImage = false;

@@ -83,6 +83,9 @@ public class WebSocketConnection extends WebSocket implements SocketUtility {
 		synchronized(wsCloseNotifyObj){
 			wsCloseNotifyObj.notify();
 		}
+		synchronized(queueMutexObject){
+			queueMutexObject.notify();
+		}
 	}
 
 	@Override
@@ -102,7 +105,9 @@ public class WebSocketConnection extends WebSocket implements SocketUtility {
 				}
 				
 				synchronized (queueMutexObject) {
-					queueMutexObject.wait();
+					if(messageQueue.isEmpty()) {
+						queueMutexObject.wait();
+					}
 				}
 			}
 			catch(InterruptedException interExcep) {

@@ -114,6 +114,8 @@ public class PersistenceHandler {
       meetingKey              = dob.getFirstValue(RCONGOINGMEETINGS_TBL, RCONGOINGMEETINGS_MEETING_KEY).toString();
       meetingStatus           = (new Integer(dob.getFirstValue(RCONGOINGMEETINGS_TBL, RCONGOINGMEETINGS_MEETING_STATUS).toString())).intValue();
       logger.log(Level.FINE, "Client details: {0}", meeting);
+    }else{
+      throw new IllegalArgumentException("No ongoing meeting for key: "+key);
     }
 
     //Convert the int secheduleStatus to String

@@ -12,6 +12,7 @@ import java.nio.ByteBuffer;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -41,6 +42,7 @@ class GatewayTest {
 			assertEquals("OK", agent.readLine());
 			assertEquals("SYSTEM_ID " + sysId, agent.readLine());
 			assertEquals("ROLE RDS_AGENT", agent.readLine());
+			assertEquals("TOPIC ", agent.expect("TOPIC"));
 			agent.expect("DEFAULTSHARE TRUE");
 			String stored = null;
 			for (int i = 0; i < 50 && stored == null; i++) {
@@ -209,7 +211,7 @@ class GatewayTest {
 		};
 		try (GatewayClient agent = agent(sysId)) {
 			assertTrue(html5.connectBlocking(10, TimeUnit.SECONDS));
-			for (String line : (handshake(key(sysId), "HTML5", "127.0.0.3 html@example.com") + "EMAIL html@example.com").split("\n")) {
+			for (String line : handshake(key(sysId), "HTML5", "127.0.0.3 html@example.com").split("\n")) {
 				html5.send(line);
 			}
 			String init = (String) frames.poll(10, TimeUnit.SECONDS);
@@ -222,6 +224,15 @@ class GatewayTest {
 			}
 			assertEquals("IMAGEDATA LENGTH 3 9 0 0 10 10 PNG 1\n", frame);
 			assertEquals(ByteBuffer.wrap("abc".getBytes()), frames.poll(10, TimeUnit.SECONDS));
+			html5.closeBlocking();
+			agent.expect("VIEWER DISCONNECTED");
+			boolean reading = true;
+			for (int i = 0; i < 50 && reading; i++) {
+				Thread.sleep(100);
+				reading = Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+						.anyMatch(call -> call.getClassName().equals(WebSocketConnection.class.getName()) && call.getMethodName().equals("readLine"));
+			}
+			assertTrue(!reading, "a reader still waits on the closed WebSocket");
 		} finally {
 			html5.closeBlocking();
 		}
@@ -232,6 +243,10 @@ class GatewayTest {
 		long sysId = newMeeting();
 		try (GatewayClient client = new GatewayClient()) {
 			client.send(handshake("abcdefgh", "NATIVE", "127.0.0.1:PC1,WORKGROUP,1,301 agent@example.com"));
+			assertEquals("INVALID KEY", client.readLine());
+		}
+		try (GatewayClient client = new GatewayClient()) {
+			client.send(handshake(key(sysId + 500000), "NATIVE", "127.0.0.1:PC1,WORKGROUP,1,301 agent@example.com"));
 			assertEquals("INVALID KEY", client.readLine());
 		}
 		try (GatewayClient client = new GatewayClient()) {
