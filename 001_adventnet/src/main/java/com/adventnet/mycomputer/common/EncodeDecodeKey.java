@@ -24,7 +24,7 @@ public class EncodeDecodeKey{
         int high=99999;
         long diff = high - low+1;
         long myLong = (long)(diff*random.nextDouble());
-        myLong *= low;
+        myLong += low;
         String randomID=new Integer((int) myLong).toString();
         randomID=randomID.substring(0, 5);
         
@@ -122,7 +122,7 @@ public class EncodeDecodeKey{
         int high=999999999;
         long diff = high - low+1;
         long myLong = (long)(diff*random.nextDouble());
-        myLong *= low;
+        myLong += low;
         String sessionID=new Long(myLong).toString();
         sessionID=sessionID.substring(0, 9);
         return Long.parseLong(sessionID);

@@ -321,7 +321,7 @@ public class Mailer {
         
         if (imageFileLocation == null && imageContentID == null){
             MimeBodyPart mbp = new MimeBodyPart();
-            mbp.setText(mailText, "ISO-2022-JP");
+            mbp.setText(mailText, (language != null && "JAPANESE".equals(language)) ? "ISO-2022-JP" : "UTF-8");
             mp.addBodyPart(mbp);
             
         }

@@ -3,6 +3,7 @@ package com.adventnet.mycomputer.common;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -11,7 +12,6 @@ import java.util.zip.ZipOutputStream;
  */
 
 public class ZipFiles {
-    static FileInputStream fis;
 
     public static boolean zipFile(String zipName, String dirName,String settingString,String productName){
 	    try {
@@ -59,7 +59,8 @@ public class ZipFiles {
         }
 	    return true;
     }
-    public static void zipFile(String file2zip, ZipOutputStream zos,String folder) {
+    public static void zipFile(String file2zip, ZipOutputStream zos,String folder) throws IOException {
+            FileInputStream fis = null;
             try {
 	   		File zipFile = new File(file2zip);
 	    	byte readBuffer[] = new byte[2156];
@@ -73,6 +74,7 @@ public class ZipFiles {
 		}
 		catch(Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 		finally {
 			if(fis != null) {
@@ -85,7 +87,7 @@ public class ZipFiles {
         	}
         }
 	}
-    public static void zipString(String string2zip, ZipOutputStream zos,String productName) {
+    public static void zipString(String string2zip, ZipOutputStream zos,String productName) throws IOException {
             try {
 	    	byte readBuffer[] = string2zip.getBytes();
                 ZipEntry anEntry = new ZipEntry(productName + "/Settings.conf");
@@ -94,6 +96,7 @@ public class ZipFiles {
 		}
 		catch(Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
     }
 }

@@ -61,14 +61,16 @@ class MailerTest {
 
 	@Test
 	void plainTextMailReachesTheServer() throws Exception {
-		mailer("Meeting invitation").send("Join the meeting 214010315", null, null);
+		Mailer mailer = mailer("Meeting invitation");
+		mailer.setLanguage("ENGLISH");
+		mailer.send("Join the meeting 214010315 \u00e0 10h", null, null);
 
 		MimeMessage message = onlyMessage();
 		assertEquals("Meeting invitation", message.getSubject());
 		assertEquals("gateway@example.com", message.getFrom()[0].toString());
 		assertEquals("to@example.com", message.getRecipients(Message.RecipientType.TO)[0].toString());
 		assertEquals("cc@example.com", message.getRecipients(Message.RecipientType.CC)[0].toString());
-		assertEquals("Join the meeting 214010315", ((MimeMultipart) message.getContent()).getBodyPart(0).getContent());
+		assertEquals("Join the meeting 214010315 \u00e0 10h", ((MimeMultipart) message.getContent()).getBodyPart(0).getContent());
 	}
 
 	@Test

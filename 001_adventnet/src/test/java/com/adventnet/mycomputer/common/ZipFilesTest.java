@@ -45,6 +45,9 @@ class ZipFilesTest {
 		expected.put("Product/Settings.conf", "KEY=214010315");
 		assertEquals(expected, entries);
 
+		Files.createSymbolicLink(agent.resolve("Resource/gone.bmp"), dir.resolve("missing.bmp"));
+		assertFalse(ZipFiles.zipFile(dir.resolve("broken.zip").toString(), agent.toString(), "", "Product"));
+
 		assertFalse(ZipFiles.zipFile(dir.resolve("none.zip").toString(), agent.resolve("readme.txt").toString(), "", "Product"));
 	}
 }
