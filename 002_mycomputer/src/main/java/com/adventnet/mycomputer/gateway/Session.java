@@ -422,8 +422,12 @@ public class Session
 				Viewer viewer=(Viewer)i.next();
 				if(viewer.flashViewer())
 				{
-					sharedImage=new SharedImage(imageBuffer, imageFormat, x1, y1, x2, y2,imageType);
-					sharedImage.refer();
+					if(null == sharedImage)
+					{
+						// one image for all flash viewers, each of which dereferences it once
+						sharedImage=new SharedImage(imageBuffer, imageFormat, x1, y1, x2, y2,imageType);
+						sharedImage.refer(this.flashViewerCount);
+					}
 					viewer.newImage(sharedImage);
 				}
 				else
@@ -496,8 +500,12 @@ public class Session
 				Viewer viewer=(Viewer)i.next();
 				if(viewer.flashViewer())
 				{
-					sharedImage=new SharedImage(imageBuffer,x1,y1,x2,y2);
-					sharedImage.refer();
+					if(null == sharedImage)
+					{
+						// one image for all flash viewers, each of which dereferences it once
+						sharedImage=new SharedImage(imageBuffer,x1,y1,x2,y2);
+						sharedImage.refer(this.flashViewerCount);
+					}
 					viewer.newImage(sharedImage);
 				}
 				else
