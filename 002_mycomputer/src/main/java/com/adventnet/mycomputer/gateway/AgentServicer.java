@@ -153,9 +153,8 @@ public class AgentServicer extends Servicer implements Agent {
           // Catch commands with strings of length >= 100 characters.
           // These very long strings most likely signal a problem such
           // as corrupt PREF, image or clipboard messages.
-          if (command.length() >= 100) {
-            String trimmedString = null;
-            trimmedString = command.substring(0, 100);
+          if (command.length() >= SocketUtility.MAX_COMMAND_LENGTH) {
+            String trimmedString = command.substring(0, SocketUtility.MAX_COMMAND_LENGTH);
             dlogger.log(Level.FINE, "A-" + key + ": Invalid token count ( " + tokens.countTokens()+ " ) / Trimmed string is '" + trimmedString + "'");
           } else {
             dlogger.log(Level.FINE, "A-" + key + ": Invalid token count ( " + tokens.countTokens()+ " ) / The string is '" + command + "'");
@@ -187,9 +186,8 @@ public class AgentServicer extends Servicer implements Agent {
           // Catch commands with strings of length >= 100 characters.
           // These very long strings most likely signal a problem such
           // as corrupt PREF, image or clipboard messages.
-          if (command.length() >= 100) {
-            String trimmedString = null;
-            trimmedString = command.substring(0, 100);
+          if (command.length() >= SocketUtility.MAX_COMMAND_LENGTH) {
+            String trimmedString = command.substring(0, SocketUtility.MAX_COMMAND_LENGTH);
             dlogger.log(Level.FINE, "A-" + key + ": Invalid token count ( " + tokens.countTokens()+ " ) / Trimmed string is '" + trimmedString + "'");            
           } else {
             dlogger.log(Level.FINE, "A-" + key + ": Invalid token count ( " + tokens.countTokens()+ " ) / The string is '" + command + "'");
@@ -230,7 +228,7 @@ public class AgentServicer extends Servicer implements Agent {
         count++;
         dlogger.log(Level.FINEST, "A-" + key + ": cmd # " + count + " '" + command + "'");
         
-        imageFormat = 2;
+        imageFormat = IMAGE_PNG;
         session.sendResolution(command);
       } else if (command.startsWith("FWD")) {
         count++;

@@ -174,7 +174,7 @@ public class ClientVerifier extends Thread
 					}
 
 					LOGGER.log(Level.SEVERE, "UCV - timed out : Meeting Key / Waiting Time : " + ucv.key + " / " + ((currenttime - val.longValue()) / 1000));
-					if ( ucv.clientSocketType == 1 ) {
+					if ( ucv.clientSocketType == TCP_SOCKET_CONNECTION ) {
 						if ( ucv.clientSocket != null ) {
 							LOGGER.log(Level.SEVERE, "UCV - " + ucv.key + " Timed out socket not null, hence closing socket - IP: " + ucv.clientSocket.getInetAddress());
 							try {
@@ -436,7 +436,7 @@ public class ClientVerifier extends Thread
 			webViewerServicer.start();
 			
 			WebSocketConnection wsConn = (WebSocketConnection)sockUtility;
-			wsConn.setWebSocketStatus(1);
+			wsConn.setWebSocketStatus(WebSocketConnection.CONNECTED);
 			
 			LOGGER.log(Level.SEVERE, "STARTED VIEWER : " + webViewerServicer.getID() + "/" + webViewerServicer.getType() + "/" + webViewerServicer.getIpAddress() + "/" + webViewerServicer.getEmail());
 		} 

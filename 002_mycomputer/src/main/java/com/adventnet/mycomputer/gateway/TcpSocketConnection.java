@@ -19,7 +19,7 @@ public class TcpSocketConnection implements SocketUtility {
 
     private Logger logger = null;
 
-    private byte[] readBuffer = new byte[100];
+    private byte[] readBuffer = new byte[MAX_COMMAND_LENGTH];
 
     private int unreadIndex = 0;
     private int bytesRemaining;

@@ -47,7 +47,7 @@ public class WebSocketConnection extends WebSocket implements SocketUtility {
 			wsCloseNotifyObj = new Object();
 			
 			setWebSocketStatus(WebSocketConnection.VERIFYING);
-			ClientVerifier.newClient(this, WebSocketConnection.VERIFYING);
+			ClientVerifier.newClient(this, ClientVerifier.WEB_SOCKET_CONNECTION);
 			
 			LOGGER.info("Client IP - "+clientIpAddress+"\nClient MeetingKey - "+clientMeetingKey);
 		}
