@@ -831,11 +831,11 @@ public class AgentServicer extends Servicer implements Agent {
   }
   	public void sendErrorMail() {  
 
- 	  	String subject = new String("GW - No ECHO ( " + meetingKey + " ) - " + email);
-      String mailText = new String("Meeting Server : " + Util.getHostName() + "\n" +
+ 	  	String subject = "GW - No ECHO ( " + meetingKey + " ) - " + email;
+      String mailText = "Meeting Server : " + Util.getHostName() + "\n" +
                                    "IP Address : " + ipAddress + "\n" +  
                                    "Mail Address : " + email + "\n" +  
-                                   "The viewer count is : " + session.viewerList.size());
+                                   "The viewer count is : " + session.viewerList.size();
       try {
         PersistenceHandler.sendMailToSupport(subject, mailText);
       } catch(Exception e) {

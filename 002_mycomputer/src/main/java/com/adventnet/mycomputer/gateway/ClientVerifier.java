@@ -266,16 +266,16 @@ public class ClientVerifier extends Thread
 								String gName = Util.getHostName();
 								if(GatewayNameForSysId==null)
 								{										
-									String subject= new String( "GW - gwName is NULL in DB - " + initParams.meetingKey +" "+gName );
-									String mailContent= new String(" Meeting Key is "+initParams.meetingKey+"\n"+"Host Name "+gName );
+									String subject= "GW - gwName is NULL in DB - " + initParams.meetingKey +" "+gName;
+									String mailContent= " Meeting Key is "+initParams.meetingKey+"\n"+"Host Name "+gName;
 									PersistenceHandler.sendMailToSupport(subject,mailContent);
 									
 									LOGGER.log(Level.SEVERE,initParams.key+" Gateway Name is NULL in DB");
 								}
 								else if(!GatewayNameForSysId.equals(gName))
 								{
-									String subject= new String("GW - gwName and HostName mismatches - "+ initParams.meetingKey +" "+gName );
-									String mailContent= new String(" Meeting Key is "+initParams.meetingKey+"\n"+"Host Name "+gName+"\n"+"Gateway Name in DB "+GatewayNameForSysId);
+									String subject= "GW - gwName and HostName mismatches - "+ initParams.meetingKey +" "+gName;
+									String mailContent= " Meeting Key is "+initParams.meetingKey+"\n"+"Host Name "+gName+"\n"+"Gateway Name in DB "+GatewayNameForSysId;
 									PersistenceHandler.sendMailToSupport(subject,mailContent);
 									
 									LOGGER.log(Level.SEVERE,initParams.key+" The HostName and GatewayName entry in DB mismatches");

@@ -519,7 +519,7 @@ public class ViewerServicer extends Servicer implements Viewer {
 	{
 		do 
 		{
-		(this.imageQueue).poll();
+		this.imageQueue.poll();
 
 		if (obj instanceof ImageEvent) 
 		{
@@ -886,10 +886,10 @@ public class ViewerServicer extends Servicer implements Viewer {
 	public void sendMessage(String command) {
 		if (command.equals("FINISHED")) {
 			if (!waitingForResolutionCommand) {
-				imageQueue.add(new String(command + "\n"));
+				imageQueue.add(command + "\n");
 			}
 		} else if (command.startsWith("IMAGETIME")) {
-			imageQueue.add(new String(command + "\n"));
+			imageQueue.add(command + "\n");
 		} else {
 			SendMessage viewerMessage = new SendMessage(command);
 			synchronized (miscQueue) {
@@ -932,15 +932,15 @@ public class ViewerServicer extends Servicer implements Viewer {
 
 	public void sendErrorMail() 
 	{
-		String subject = new String("GW - No ECHO ( " + meetingKey + " - " + uniqueID + " - " + clientType + " ) - " + email);
+		String subject = "GW - No ECHO ( " + meetingKey + " - " + uniqueID + " - " + clientType + " ) - " + email;
 		String mailText;
 		if (null != session.agent) 
 		{
-			mailText = new String("Agent is Running" + "\n" + "Meeting Server : " + Util.getHostName() + "\nIP Address : " + ipAddress + "\nMail Address : " + email + "\nThe viewer count is : " + session.viewerList.size());
+			mailText = "Agent is Running" + "\n" + "Meeting Server : " + Util.getHostName() + "\nIP Address : " + ipAddress + "\nMail Address : " + email + "\nThe viewer count is : " + session.viewerList.size();
 		} 
 		else 
 		{
-			mailText = new String("Agent is not Running" + "\n" + "Meeting Server : " + Util.getHostName() + "\nIP Address : " + ipAddress + "\nMail Address : " + email + "\nThe viewer count is : " + session.viewerList.size());
+			mailText = "Agent is not Running" + "\n" + "Meeting Server : " + Util.getHostName() + "\nIP Address : " + ipAddress + "\nMail Address : " + email + "\nThe viewer count is : " + session.viewerList.size();
 		}
 		try 
 		{
