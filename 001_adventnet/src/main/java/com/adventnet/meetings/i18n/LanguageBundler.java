@@ -23,8 +23,7 @@ public class LanguageBundler{
 		    }
 		}
 
-        ResourceBundle messages = null;
-	messages = ResourceBundle.getBundle("resources/MessagesBundle", currentLocale);
+        ResourceBundle messages = ResourceBundle.getBundle("resources/MessagesBundle", currentLocale);
 	System.out.println("#####MESSAGE : " + messages);
         return messages;
     }
@@ -42,8 +41,7 @@ public class LanguageBundler{
 				    }
 			}
 
-        ResourceBundle rb = null;
-				rb = ResourceBundle.getBundle("resources/js/MessagesBundle", currentLocale);
+        ResourceBundle rb = ResourceBundle.getBundle("resources/js/MessagesBundle", currentLocale);
 				Enumeration keys = rb.getKeys();
 				JSONObject i18nKeys = new JSONObject();
 				while( keys.hasMoreElements() ) {

@@ -281,7 +281,7 @@ public class Mailer {
             msg.setSubject(subject, "ISO-2022-JP");
         }
         else{
-            msg.setSubject(subject);;
+            msg.setSubject(subject);
         }
         
         if(fromAddress != null ){

@@ -81,20 +81,16 @@ public class Util {
     
     //Creates a chat owned by the given user and returns its id.
     public static long createChat(String userName, String topic)throws Exception{
-        String ownerId=userName;
-        String title=topic;
-        
         Hashtable details=new Hashtable();
-        details.put("creator",ownerId);
-        details.put("recipants",ownerId);
-        details.put("title",title);
+        details.put("creator",userName);
+        details.put("recipants",userName);
+        details.put("title",topic);
         details.put("type","1");
         details.put("config","7");
-        System.out.println("GS --> owner="+ownerId);
+        System.out.println("GS --> owner="+userName);
         
         Hashtable chat= WebMessanger.createChat(details);
-        long  chatId=new Long((String)chat.get("chid")).longValue();
-        return chatId;
+        return Long.parseLong((String)chat.get("chid"));
     }
     
     public static String getLanguageFromLangCode(String langCode) {

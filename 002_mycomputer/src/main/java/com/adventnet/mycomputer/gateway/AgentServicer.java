@@ -104,8 +104,7 @@ public class AgentServicer extends Servicer implements Agent {
   	  return displayName;
   }
   public String getStartTime(){
-  	  String st = getTimeString(startTime);
-  	  return st;
+  	  return getTimeString(startTime);
   }
   public boolean isAgentInactive(){
   	  return agentInactive;

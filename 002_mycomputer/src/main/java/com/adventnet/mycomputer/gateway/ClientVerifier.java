@@ -771,13 +771,11 @@ public class ClientVerifier extends Thread
 		InitParams initParams = null;
 		
 		if ( clientInput.startsWith(INIT_GATEWAY_ADDR) ) {
-			String output = getGatewayInit(clientInput);
-			return output;
+			return getGatewayInit(clientInput);
 		}
 		
 		else if ( clientInput.startsWith(INIT_START) ) {
 			initParams = new InitParams();
-			initStatus = false; 
 			initStatus = getInitParams(clientInput,initParams);
 			if (initStatus) {
 				LOGGER.log(Level.SEVERE,"true returned from getInitParams... continuing..");
@@ -792,8 +790,7 @@ public class ClientVerifier extends Thread
 					ClientDetails clientDetails = PersistenceHandler.authenticate(initParams.key,initParams.isAgent,initParams.email);
 					session = Session.getSession(clientDetails.systemID);
 					LOGGER.log(Level.SEVERE, "before calling startServicer..");
-					String output = startServicer(clientDetails, isFlashClient, clientType, session,initParams);
-					return output; 
+					return startServicer(clientDetails, isFlashClient, clientType, session,initParams);
 				}
 				catch ( IllegalArgumentException iae ) {
 					LOGGER.log(Level.SEVERE, "Sending: '" + RSP_INVALID_KEY + "'", iae);

@@ -182,8 +182,7 @@ public abstract class Servicer
     {
         SimpleDateFormat sdf = new SimpleDateFormat();
         sdf.applyPattern("MMM dd, HH:mm");
-        String date = sdf.format(new Date(timeInMillis));
-        return date;
+        return sdf.format(new Date(timeInMillis));
     }
 
     /**
@@ -362,8 +361,7 @@ public abstract class Servicer
         
         public void send() throws IOException 
         { 
-        	boolean isImageAdded = false;
-        	isImageAdded = Session.putImage(this.uniqueID, this.fileName, this.sharedImage, this.session);
+        	boolean isImageAdded = Session.putImage(this.uniqueID, this.fileName, this.sharedImage, this.session);
             if(isImageAdded)
             {
             	String buf = this.toString();
@@ -428,8 +426,7 @@ public abstract class Servicer
         
         public void send() throws IOException 
         { 
-             boolean isImageAdded = false;
-             isImageAdded = Session.putImage(this.uniqueID, this.fileName, this.sharedImage, this.session);
+             boolean isImageAdded = Session.putImage(this.uniqueID, this.fileName, this.sharedImage, this.session);
              if(isImageAdded)
              {
             	String buf = this.toString();

@@ -883,8 +883,7 @@ public class Session
 	{
 		try
 		{
-			Session session=null;
-			session=(Session)Session.ID_TO_SESSION_MAP.get(sysId);
+			Session session=(Session)Session.ID_TO_SESSION_MAP.get(sysId);
 			if(null != session)
 			{
 				session.sendMessageToAgent(sysId,agentMessage);

@@ -171,8 +171,7 @@ public class ViewerServicer extends Servicer implements Viewer {
 	}
 
 	public String getStartTime() {
-		String st = getTimeString(startTime);
-		return st;
+		return getTimeString(startTime);
 	}
 
 	public boolean flashViewer() {

@@ -112,7 +112,7 @@ public class PersistenceHandler {
     if(dob.containsTable(RCONGOINGMEETINGS_TBL)){
       logger.log(Level.FINE, "System details: "+dob.getRow(RCONGOINGMEETINGS_TBL));
       meetingKey              = dob.getFirstValue(RCONGOINGMEETINGS_TBL, RCONGOINGMEETINGS_MEETING_KEY).toString();
-      meetingStatus           = (new Integer(dob.getFirstValue(RCONGOINGMEETINGS_TBL, RCONGOINGMEETINGS_MEETING_STATUS).toString())).intValue();
+      meetingStatus           = Integer.parseInt(dob.getFirstValue(RCONGOINGMEETINGS_TBL, RCONGOINGMEETINGS_MEETING_STATUS).toString());
       logger.log(Level.FINE, "Client details: {0}", meeting);
     }else{
       throw new IllegalArgumentException("No ongoing meeting for key: "+key);
@@ -179,7 +179,7 @@ public class PersistenceHandler {
    * @throws Exception <code>Exception</code>.
    */
   public static long storeViewerConnectEvent(long sysID, String ipAddress, long connectedTime, String email, String viewerType, int viewerID, String gwName) throws Exception {
-    return new Long("1");
+    return 1;
   }
 
   /**
@@ -265,7 +265,7 @@ public class PersistenceHandler {
       }
     }
     logger.log(Level.FINE,"storeAgentConnectEvent => Function ended");
-    return new Long("1");
+    return 1;
   }
 
   
@@ -296,8 +296,7 @@ public class PersistenceHandler {
    * @throws Exception <code>Exception</code>.
    */
   public static long getChatID(long sysID) throws Exception {
-    long chatID = new Long(0);
-    return chatID;
+    return 0;
   }
 
   /**
@@ -307,8 +306,7 @@ public class PersistenceHandler {
    * @throws Exception <code>Exception</code>.
    */
   public static String getPresenter(String key) throws Exception {
-    String Name="";
-    return Name;
+    return "";
   }
 
   /**
@@ -317,8 +315,7 @@ public class PersistenceHandler {
    * @return exists flag, always true.
    */
   public static boolean checkIfKeyExists(String key) {
-    boolean res=true;
-    return res;
+    return true;
   }
 
   /**
@@ -436,9 +433,7 @@ public class PersistenceHandler {
    * @return timeZone, always "GMT".
    */
   public static String getTimeZoneOfUser(Long zuid){
-    String userTimeZone = "GMT";
-    userTimeZone = "GMT";
-    return userTimeZone;
+    return "GMT";
   }
 
   /** setTimeZone
@@ -562,16 +557,14 @@ public class PersistenceHandler {
    * gets ZUID given a surrogate key; always 0.
    */
   public static long getZUID(long surrogateKey){
-    long zuid = new Long("0");
-    return zuid;
+    return 0;
   }
 
   /**
    * gets getAllowedParticipantCount for a known systemID; always 1.
    */
   public static int getAllowedParticipantCount(long sysID){
-    int amount = 1;
-    return amount;
+    return 1;
   }
 
   /**
@@ -595,8 +588,7 @@ public class PersistenceHandler {
    * @return zuid, always 0.
    */
   public static long getZUIDGivenSysID(long sysID){
-    long zuid      = new Long(0);
-    return zuid;
+    return 0;
   }
 
   /**
@@ -604,8 +596,7 @@ public class PersistenceHandler {
    * @return the given ZUId
    */
   public static long getDataSpaceValue(long zuid){
-    long dataspace = zuid;
-    return dataspace;
+    return zuid;
   }
 
   /**
@@ -617,13 +608,11 @@ public class PersistenceHandler {
   }
 
   public static List sendOrgInvitation(String emails,String from,String userName,String zuid, boolean sendMailToMember){
-      List result = new ArrayList();
-      return result;
+      return new ArrayList();
   }
 
   public static List getOrgMembers(String zuid){
-      List result = new ArrayList();
-      return result;
+      return new ArrayList();
   }
   public static boolean isDefaultSharing(long sysID) {
     return true;
@@ -650,24 +639,19 @@ public class PersistenceHandler {
   public static void sendUserAccountClosedMail(long zuid, String userType){
   }
   public static String getUserType(long sysID, boolean isSysID) {
-     String userType = "";
-     return userType;
+     return "";
   }
   public static String getOrgName(long zsoid){
-     String orgName = "";
-     return orgName;
+     return "";
  }
   public static String deleteOrgMember(String orgMemberEmailID, String orgMemberType){
-      String deleteOrgMember = "";
-      return deleteOrgMember;
+      return "";
   }
  public static String resendOrgInvitation(String zuid,String userName,String fromEmail,String toEmail){
-      String resendOrgInvitationResponse = "";
-      return resendOrgInvitationResponse;
+      return "";
   }
    public static String resendOrgInvitation(String zuid,String userName,String fromEmail,String toEmail,boolean viewInvitationLink){
-      String resendOrgInvitationResponse = "";
-      return resendOrgInvitationResponse;
+      return "";
   }
 
  public static boolean updateFreeTrialAccount(long zuid,long extendingDays){
