@@ -540,9 +540,9 @@ public class ClientVerifier extends Thread
 									GatewayNameForSysId = Util.getHostName();
 								}
 
-								String hostName = INIT_GATEWAY_ADDR + GatewayNameForSysId + " SAMECONN\n";
-								sockUtility.send(hostName);
-								LOGGER.log(Level.SEVERE, "calling socket ( " +this.key+ " ) send with data >> " +hostName+" 1");
+								String response = INIT_GATEWAY_ADDR + GatewayNameForSysId + " SAMECONN\n";
+								sockUtility.send(response);
+								LOGGER.log(Level.SEVERE, "calling socket ( " +this.key+ " ) send with data >> " +response+" 1");
 								if(clientType.equals("FLASHVIEWER")) {
 									return false;
 								}
@@ -552,14 +552,14 @@ public class ClientVerifier extends Thread
 							}
 							String gName = Util.getHostName();
 							if(GatewayNameForSysId.equals(gName)){
-								String hostName=INIT_GATEWAY_ADDR + GatewayNameForSysId+ " SAMECONN\n";	
-								sockUtility.send(hostName);
-								LOGGER.log(Level.SEVERE, "calling socket ( " +this.key+ " ) send with data >> " +hostName+" 2");
+								String response=INIT_GATEWAY_ADDR + GatewayNameForSysId+ " SAMECONN\n";	
+								sockUtility.send(response);
+								LOGGER.log(Level.SEVERE, "calling socket ( " +this.key+ " ) send with data >> " +response+" 2");
 								return true;
 							} else {
-								String hostName = INIT_GATEWAY_ADDR + GatewayNameForSysId + " DIFFCONN\n";
-								sockUtility.send(hostName);
-								LOGGER.log(Level.SEVERE, "calling socket ( " +this.key+ " ) send with data >> " +hostName+" 3");
+								String response = INIT_GATEWAY_ADDR + GatewayNameForSysId + " DIFFCONN\n";
+								sockUtility.send(response);
+								LOGGER.log(Level.SEVERE, "calling socket ( " +this.key+ " ) send with data >> " +response+" 3");
 								return false;
 							}
 						}
@@ -569,9 +569,9 @@ public class ClientVerifier extends Thread
 							} else {
 								GatewayNameForSysId = Util.getHostName();
 							}		
-							String hostName = INIT_GATEWAY_ADDR + GatewayNameForSysId + " SAMECONN\n";
-							sockUtility.send(hostName);
-							LOGGER.log(Level.SEVERE, "calling socket ( " +this.key+ " ) send with data >> " +hostName+" 4");
+							String response = INIT_GATEWAY_ADDR + GatewayNameForSysId + " SAMECONN\n";
+							sockUtility.send(response);
+							LOGGER.log(Level.SEVERE, "calling socket ( " +this.key+ " ) send with data >> " +response+" 4");
 							if(clientType.equals("FLASHVIEWER")) {
 								return false;
 							}
@@ -600,10 +600,10 @@ public class ClientVerifier extends Thread
 				StringTokenizer tokenizer = new StringTokenizer(data);
 				if(tokenizer.countTokens() == 2) {
 					tokenizer.nextToken();
-					String hostName = "GWRESET OK\n";
+					String response = "GWRESET OK\n";
 					try {
-						LOGGER.log(Level.INFO, "calling socket send with data >> " +hostName+" 5");
-						sockUtility.send(hostName);
+						LOGGER.log(Level.INFO, "calling socket send with data >> " +response+" 5");
+						sockUtility.send(response);
 					}
 					catch (Exception e) {
 						e.printStackTrace();
@@ -629,10 +629,10 @@ public class ClientVerifier extends Thread
 					meetingValues.put("PRESENTER","");
 					meetingValues.put("PARTICIPANTS","");
 					key = "";
-					String hostName = "GETKEY " + key + "\n";
+					String response = "GETKEY " + key + "\n";
 					try {
-						LOGGER.log(Level.SEVERE, "calling socket send with data >> " +hostName);
-						sockUtility.send(hostName);
+						LOGGER.log(Level.SEVERE, "calling socket send with data >> " +response);
+						sockUtility.send(response);
 					}
 					catch (Exception e) {
 						e.printStackTrace();
@@ -863,18 +863,15 @@ public class ClientVerifier extends Thread
 									GatewayNameForSysId = Util.getHostName();
 								}
 
-								String hostName = INIT_GATEWAY_ADDR + GatewayNameForSysId + " SAMECONN\n";
-								return hostName;
+								return INIT_GATEWAY_ADDR + GatewayNameForSysId + " SAMECONN\n";
 								
 							}
 							String gName = Util.getHostName();
 							if(GatewayNameForSysId.equals(gName)){
-								String hostName=INIT_GATEWAY_ADDR + GatewayNameForSysId+ " SAMECONN\n";	
-								return hostName;
+								return INIT_GATEWAY_ADDR + GatewayNameForSysId+ " SAMECONN\n";
 								
 							} else {
-								String hostName = INIT_GATEWAY_ADDR + GatewayNameForSysId + " DIFFCONN\n";
-								return hostName;
+								return INIT_GATEWAY_ADDR + GatewayNameForSysId + " DIFFCONN\n";
 								
 							}
 						}
@@ -884,8 +881,7 @@ public class ClientVerifier extends Thread
 							} else {
 								GatewayNameForSysId = Util.getHostName();
 							}		
-							String hostName = INIT_GATEWAY_ADDR + GatewayNameForSysId + " SAMECONN\n";
-							return hostName;	
+							return INIT_GATEWAY_ADDR + GatewayNameForSysId + " SAMECONN\n";	
 							
 						}
 					}
@@ -907,10 +903,10 @@ public class ClientVerifier extends Thread
 				StringTokenizer tokenizer = new StringTokenizer(data);
 				if(tokenizer.countTokens() == 2) {
 					tokenizer.nextToken();
-					String hostName = "GWRESET OK\n";
+					String response = "GWRESET OK\n";
 					try {
-						LOGGER.log(Level.INFO, "calling socket send with data >> " +hostName);
-						return hostName;
+						LOGGER.log(Level.INFO, "calling socket send with data >> " +response);
+						return response;
 					}
 					catch (Exception e) {
 						e.printStackTrace();
@@ -938,10 +934,10 @@ public class ClientVerifier extends Thread
 					meetingValues.put("PRESENTER","");
 					meetingValues.put("PARTICIPANTS","");
 					key = "";
-					String hostName = "GETKEY " + key + "\n";
+					String response = "GETKEY " + key + "\n";
 					try {
-						LOGGER.log(Level.SEVERE, "calling socket send with data >> " +hostName);
-						return hostName;
+						LOGGER.log(Level.SEVERE, "calling socket send with data >> " +response);
+						return response;
 
 					}
 					catch (Exception e) {
