@@ -826,7 +826,7 @@ public class ViewerServicer extends Servicer implements Viewer {
 			dlogger.log(Level.FINEST, "V - "+this.key + " "+uniqueID + ": Ignoring imageBuffer notification, as resolution command is not yet received!");
 			return;
 		}
-		if(imageType.equals(IMG_TYPE_PNG) && (!imageType.equals(IMG_TYPE_PNG) || !this.clientType.equals(WEB_SOCK_VIEWER))){
+		if(imageType.equals(IMG_TYPE_PNG) && !this.clientType.equals(WEB_SOCK_VIEWER)){
 			logger.log(Level.SEVERE, "V - " +this.key+" "+uniqueID+"ImageType - "+imageType+" Viewer Type - "+clientType+" - Ignoring Image.");
 		} else {
 			ImageEvent imageEvent = new ImageEvent(imageBuffer, imageType, uncompresImgLength, x1, y1, x2, y2, monitorNumber, this.flash, this.uniqueID, this.session);
