@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 public class LanguageBundler{
     public ResourceBundle loadBundle( String language) {
-    	Locale currentLocale = null;
+    	Locale currentLocale = Locale.US;
     	
     	String[] supportedLanguages = { "ENGLISH",  "JAPANESE", "ARABIC", "RUSSIAN", "FRENCH", "CZECH", "DANISH", "GERMAN", "HEBREW", "ITALIAN", "POLISH", "PORTUGUESE", "SPANISH", "SWEDISH", "DUTCH"};
 		String[][] correspondingCountryNames = {{"en", "ja", "ar", "ru", "fr", "cs", "da", "de", "iw", "it", "pl", "pt", "es", "sv", "nl"}, {"US", "JP", "EG", "RU", "FR", "CZ", "DK", "DE", "IL", "IT", "PL", "BR", "ES", "SE", "AW" }};
@@ -30,7 +30,7 @@ public class LanguageBundler{
 
 		public String getBundleAsJson(String language){
 			try{
-				Locale currentLocale = null;
+				Locale currentLocale = Locale.US;
 	    	String[] supportedLanguages = { "ENGLISH",  "JAPANESE", "ARABIC", "RUSSIAN", "FRENCH", "CZECH", "DANISH", "GERMAN", "HEBREW", "ITALIAN", "POLISH", "PORTUGUESE", "SPANISH", "SWEDISH", "DUTCH"};
 				String[][] correspondingCountryNames = {{"en", "ja", "ar", "ru", "fr", "cs", "da", "de", "iw", "it", "pl", "pt", "es", "sv", "nl"}, {"US", "JP", "EG", "RU", "FR", "CZ", "DK", "DE", "IL", "IT", "PL", "BR", "ES", "SE", "AW" }};
 				for (int i = 0; i < supportedLanguages.length; i++) {

@@ -38,6 +38,10 @@ public class Util {
             int responseCode = connect.getResponseCode();
             logger.log(Level.FINE, "response >> "+ response);
             logger.log(Level.FINE, "response code >> "+ responseCode);
+            if (responseCode >= HttpURLConnection.HTTP_BAD_REQUEST) {
+                logger.log(Level.SEVERE, "Util.isGatewayAlive -> returning false");
+                return false;
+            }
         }catch (IOException ioe) {
             ioe.printStackTrace();
             logger.log(Level.SEVERE, "Util.isGatewayAlive -> returning false"); 

@@ -14,8 +14,7 @@ import java.util.zip.ZipOutputStream;
 public class ZipFiles {
 
     public static boolean zipFile(String zipName, String dirName,String settingString,String productName){
-	    try {
-    		ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zipName));
+	    try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zipName))) {
             // Create a File object from the directory name.
     		File rootDir = new File(dirName);
     		if( !rootDir.isDirectory())  {
@@ -40,7 +39,7 @@ public class ZipFiles {
                                         System.out.println("Zip File - Oops. Second level directory. Neglecting this : "+fileListInner[j]);
                                     }
                                 else
-                                    zipFile(fileName,zos,productName+"/"+fileList[i]+File.separator);
+                                    zipFile(fileName,zos,productName+"/"+fileList[i]+"/");
                             }
     			}
                         // Get first level files other than directory and perform ZipFile.

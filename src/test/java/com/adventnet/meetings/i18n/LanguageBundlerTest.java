@@ -18,6 +18,7 @@ class LanguageBundlerTest {
 		LanguageBundler bundler = new LanguageBundler();
 		assertEquals("La session a commencé.", bundler.loadBundle(Util.getLanguageFromLangCode("fr")).getString("session.started"));
 		assertEquals("The session has started.", bundler.loadBundle(Util.getLanguageFromLangCode(null)).getString("session.started"));
+		assertEquals("The session has started.", bundler.loadBundle("KLINGON").getString("session.started"));
 	}
 
 	@Test
@@ -25,5 +26,6 @@ class LanguageBundlerTest {
 		JSONObject json = new JSONObject(new LanguageBundler().getBundleAsJson("FRENCH"));
 		assertEquals(5, json.length());
 		assertEquals("La session est terminée.", json.getString("session.ended"));
+		assertEquals("The session has ended.", new JSONObject(new LanguageBundler().getBundleAsJson("KLINGON")).getString("session.ended"));
 	}
 }

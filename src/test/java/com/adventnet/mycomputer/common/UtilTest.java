@@ -24,13 +24,16 @@ class UtilTest {
 	@Test
 	void gatewayIsAliveWhenItsHttpServerAnswers() throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		int[] status = {200};
 		server.createContext("/", exchange -> {
-			exchange.sendResponseHeaders(200, -1);
+			exchange.sendResponseHeaders(status[0], -1);
 			exchange.close();
 		});
 		server.start();
 		try {
 			assertTrue(Util.isGatewayAlive("127.0.0.1:" + server.getAddress().getPort()));
+			status[0] = 404;
+			assertFalse(Util.isGatewayAlive("127.0.0.1:" + server.getAddress().getPort()));
 		} finally {
 			server.stop(0);
 		}

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -39,7 +38,7 @@ class ZipFilesTest {
 			}
 		}
 		Map<String, String> expected = new TreeMap<String, String>();
-		expected.put("Product/Resource" + File.separator + "icon.bmp", "icon");
+		expected.put("Product/Resource/icon.bmp", "icon");
 		expected.put("Product/ZohoMeeting.exe", "exe");
 		expected.put("Product/AgentHook.dll", "hook");
 		expected.put("Product/Settings.conf", "KEY=214010315");
@@ -47,6 +46,7 @@ class ZipFilesTest {
 
 		Files.createSymbolicLink(agent.resolve("Resource/gone.bmp"), dir.resolve("missing.bmp"));
 		assertFalse(ZipFiles.zipFile(dir.resolve("broken.zip").toString(), agent.toString(), "", "Product"));
+		new ZipFile(dir.resolve("broken.zip").toFile()).close();
 
 		assertFalse(ZipFiles.zipFile(dir.resolve("none.zip").toString(), agent.resolve("readme.txt").toString(), "", "Product"));
 	}
