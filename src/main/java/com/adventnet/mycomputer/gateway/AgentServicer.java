@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.StringTokenizer;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -30,7 +31,7 @@ public class AgentServicer extends Servicer implements Agent {
 
   static private Logger dlogger = Logger.getLogger("RDSGatewayLogger");
   static private Logger gwactionslogger = Logger.getLogger(GatewayActionsLogger.class.getName());
-  static private int threadCount = 0;
+  static private final AtomicInteger threadCount = new AtomicInteger();
 
   private Session session;
   private String key;
@@ -374,7 +375,7 @@ public class AgentServicer extends Servicer implements Agent {
           session.sendMessageToViewer(command);
       } else if (command.equals("BYE")) {
           logger.log(Level.FINEST, "A-" + key + ": cmd # " + count + " '" + command + "'");
-          throw new RuntimeException("Agent said bye");
+          throw new IOException("Agent said bye");
       } else if (command.equals("UNKNOWN COMMAND")) {
         count++;
         dlogger.log(Level.FINEST, "A-" + key + ": ( unknown ) cmd # " + count + " '" + command + "'");          
@@ -387,6 +388,7 @@ public class AgentServicer extends Servicer implements Agent {
       throw ioe;
     } catch (NumberFormatException nfe) {
       nfe.printStackTrace();
+      throw new IOException("A-" + key + ": invalid number in '" + command + "', its data cannot be skipped", nfe);
     } catch(Exception e) {
       e.printStackTrace();
     }
@@ -461,7 +463,7 @@ public class AgentServicer extends Servicer implements Agent {
         }
       }
     } finally {
-      threadCount--;
+      threadCount.decrementAndGet();
       incomingDataThreadRunning = false;
       logger.log(Level.FINE, "A-" + key + ": Incoming data thread quitting ...");
       cleanup();
@@ -545,7 +547,7 @@ public class AgentServicer extends Servicer implements Agent {
         gwactionslogger.log(Level.SEVERE, "EXITING AGENT : " + ipAddress + " / " + systemID + " / " + getDisplayName());
       } finally {
         outgoingDataThreadRunning = false;
-        threadCount--;
+        threadCount.decrementAndGet();
         logger.log(Level.FINE, "A-" + key + ": Outgoing data thread quitting ...");
         cleanup();
       }
@@ -575,7 +577,7 @@ public class AgentServicer extends Servicer implements Agent {
       outgoingDataThreadName
     );
     
-    threadCount++;
+    threadCount.incrementAndGet();
     outgoingDataThreadHandle.start();
     logger.log(Level.SEVERE, "A-" + key + ": Agent Servicer (outgoing data) thread created successfully. Thread count: " + threadCount);
     
@@ -595,7 +597,7 @@ public class AgentServicer extends Servicer implements Agent {
       incomingDataThreadName
     );
     
-    threadCount++;
+    threadCount.incrementAndGet();
     incomingDataThreadHandle.start();
     logger.log(Level.SEVERE, "A-" + key + ": Agent Servicer (incoming data) thread created successfully. Thread count: " + threadCount);
 

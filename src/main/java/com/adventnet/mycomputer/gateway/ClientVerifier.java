@@ -132,7 +132,8 @@ public class ClientVerifier extends Thread
 
 		synchronized(usedVerifierMap) {
 			obj = usedVerifierMap.remove(verifier);
-			cvCount--;
+			if ( obj != null )
+				cvCount--;
 			LOGGER.log(Level.SEVERE, "Object removed from Hashmap successfully.");
 		}
 
@@ -209,7 +210,9 @@ public class ClientVerifier extends Thread
 
 		usedVerifierMap.put(cvObj, System.currentTimeMillis());
 		cvObj.startVerifierThread();
-		cvCount++;
+		synchronized ( usedVerifierMap ) {
+			cvCount++;
+		}
 		LOGGER.log(Level.SEVERE,"newClient - Client Verifier Object created and added to hashmap");
 
 	}
@@ -783,6 +786,7 @@ public class ClientVerifier extends Thread
 
 				if (! SERVER_VERSION.equals(initParams.version) ) {
 					LOGGER.log(Level.SEVERE, "Client version is invalid! Sending: '" + RSP_INVALID_VERSION + "'");
+					return RSP_INVALID_VERSION;
 				}
 
 				try {
@@ -990,10 +994,10 @@ public class ClientVerifier extends Thread
 						String encodedKey = str.substring(INIT_KEY.length());
 						initParams.meetingKey = encodedKey; // Storing Session Key
 						String sessionType = PersistenceHandler.getSessionType(encodedKey, false);
-						if(sessionType.equals("Meeting")){
+						if("Meeting".equals(sessionType)){
 							initParams.key = PersistenceHandler.getDecodedShortMeetingKey(encodedKey);
 						}
-						else{
+						else if(null != sessionType){ // an unknown key leaves initParams.key null, which authenticate refuses
 							initParams.key = String.valueOf(PersistenceHandler.getSysID(Long.parseLong(encodedKey)));
 						}
 						LOGGER.log(Level.SEVERE, "Key         : '" + initParams.key + "'");

@@ -154,7 +154,7 @@ public class Session
 		synchronized(Session.ID_TO_SESSION_MAP)
 		{
 			Session session=(Session)Session.ID_TO_SESSION_MAP.get(new Long(systemID));
-			if(null != session)
+			if(null != session && null != session.agent)
 			{
 				LOGGER.log(Level.FINE,"Control mode change request effected for system: "+systemID+" (control allowed? "+controlAllowed+")");
 				session.agent.allowControl(controlAllowed);

@@ -134,11 +134,28 @@ public class TcpSocketConnection implements SocketUtility {
         } /* end while(true) */
     }
     
+    /**
+     * The last line ended with CR at the end of a read: drops the LF that may begin
+     * the data that follows, and keeps any other byte for the next read.
+     */
+    private void skipPendingSlashN() throws IOException {
+        if(ignoreInitialSlashN) {
+            ignoreInitialSlashN = false;
+            int firstByte = inputStream.read();
+            if(10 != firstByte && -1 != firstByte) {
+                readBuffer[0] = (byte)firstByte;
+                unreadIndex = 0;
+                bytesRemaining = 1;
+            }
+        }
+    }
+
     public void readImage(byte[] imageBuffer) throws IOException  {
         int bytesToBeRead = 0;
         int offset = 0;
         int bytesReceived = 0;
 
+        skipPendingSlashN();
         if(0 == bytesRemaining) {
                 bytesToBeRead = imageBuffer.length;
         }
@@ -173,6 +190,7 @@ public class TcpSocketConnection implements SocketUtility {
         int offset = 0;
         int bytesReceived = 0;
 
+        skipPendingSlashN();
         logger.log(Level.FINEST, "imageBuffer.length -> "+imageBuffer.length+"unreadIndex "+unreadIndex+" bytesRemaining "+bytesRemaining);
         if(0 == bytesRemaining) {
                 bytesToBeRead = imageBuffer.length;

@@ -15,6 +15,7 @@ import java.util.Properties;
 import java.util.Random;
 import java.util.StringTokenizer;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -39,7 +40,7 @@ public class ViewerServicer extends Servicer implements Viewer {
 	public static final String CMD_MM_SUPPORTED = "MM_SUPPORTED";
 
 	private static final Random NUMBER_GENERATOR = new Random();
-	private static int threadCount=0;
+	private static final AtomicInteger threadCount = new AtomicInteger();
 	private Session session;
 	private boolean flash;
 	private String clientType;
@@ -267,7 +268,7 @@ public class ViewerServicer extends Servicer implements Viewer {
 			}
 			size = data.size();
 			if (size > 0) {
-				dlogger.log(Level.FINE, "V - " + this.key + " " + uniqueID + ": Bulk event valid size: %ld\n", size);
+				dlogger.log(Level.FINE, "V - " + this.key + " " + uniqueID + ": Bulk event valid size: {0}", size);
 				this.session.sendBulkKeyMouseEvent(data);
 			} else {
 				dlogger.log(Level.FINEST, "V - " + this.key + " " + uniqueID + ": No valid event found inside bulk event!");
@@ -303,7 +304,11 @@ public class ViewerServicer extends Servicer implements Viewer {
 			int length = 0;
 			if (str.countTokens() == 1) {
 				String lengthString = str.nextToken();
-				length = Integer.parseInt(lengthString);
+				try {
+					length = Integer.parseInt(lengthString);
+				} catch (NumberFormatException nfe) {
+					throw new IOException("V - " + this.key + " " + uniqueID + ": invalid clip length '" + lengthString + "', its data cannot be skipped", nfe);
+				}
 			} else {
 				logger.log(Level.FINE, "V - " + this.key + " " + uniqueID + ": Invalid token count in clip command: " + str.countTokens());
 				return;
@@ -507,7 +512,7 @@ public class ViewerServicer extends Servicer implements Viewer {
 		} 
 		finally 
 		{
-			threadCount--;
+			threadCount.decrementAndGet();
 			this.incomingDataThreadRunning = false;
 			logger.log(Level.FINE, "V - " + this.key + " " + this.uniqueID + ": Incoming data thread quitting ...");
 			this.cleanup();
@@ -685,7 +690,7 @@ public class ViewerServicer extends Servicer implements Viewer {
 				logger.log(Level.SEVERE, "V-" + this.key + "( " + uniqueID + " ) : Client connection from '" + this.socketUtility.getClientIpAddress() + "' closed");
 			}
 
-			threadCount--;
+			threadCount.decrementAndGet();
 			this.outgoingDataThreadRunning = false;
 			this.storeDisconnectEvent();
 			logger.log(Level.FINE, "V-" + this.key + "( " + uniqueID + " ) : Outgoing data thread quitting ...");
@@ -713,7 +718,7 @@ public class ViewerServicer extends Servicer implements Viewer {
 
 			}
 		}, outgoingDataThreadName);
-		threadCount++;
+		threadCount.incrementAndGet();
 		outgoingDataThreadHandle.start();
 		logger.log(Level.SEVERE, "V-" + this.key + ": Viewer Servicer (outgoing data) thread created successfully. Thread count: " + threadCount);
 
@@ -730,7 +735,7 @@ public class ViewerServicer extends Servicer implements Viewer {
 				stop();
 			}
 		}, incomingDataThreadName);
-		threadCount++;
+		threadCount.incrementAndGet();
 		incomingDataThreadHandle.start();
 		logger.log(Level.SEVERE, "V-" + this.key + ": Viewer Servicer (incoming data) thread created successfully. Thread count: " + threadCount);
 		// Checking viewer live status
@@ -776,7 +781,7 @@ public class ViewerServicer extends Servicer implements Viewer {
 			}
 		}, "lastUpdateTime");
 		
-		threadCount++;
+		threadCount.incrementAndGet();
 		checkActivity.start();
 		logger.log(Level.SEVERE, "V-"+key+": checkActivity thread created successfully. Thread count: "+threadCount);
 		if(this.clientType.equals(WEB_SOCK_VIEWER)){
@@ -792,7 +797,7 @@ public class ViewerServicer extends Servicer implements Viewer {
                             }
                         }
                     }, "ViewerSocketCloseListener");
-                    threadCount++;
+                    threadCount.incrementAndGet();
                     logger.log(Level.INFO, "V-"+key+": WS Close Listener thread created successfully. Thread count: "+threadCount);
                     wsCloseListener.start();
                 }
@@ -996,7 +1001,9 @@ public class ViewerServicer extends Servicer implements Viewer {
     public void sendClipInfoMsg(String command) 
 	{
             if(!clientType.equals(WEB_SOCK_VIEWER)){
-		miscQueue.add(new SendMessage(command));
+		synchronized (miscQueue) {
+			miscQueue.add(new SendMessage(command));
+		}
             }else{
                 logger.log(Level.INFO, "HTML5 Viewer - Setting Clipboard data type as Invalid");
                 StringTokenizer strTok = new StringTokenizer(command);

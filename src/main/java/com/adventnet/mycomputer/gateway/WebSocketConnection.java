@@ -112,6 +112,7 @@ public class WebSocketConnection extends WebSocket implements SocketUtility {
 			}
 			catch(InterruptedException interExcep) {
 				LOGGER.log(Level.SEVERE, "WS - readline - Interrupted Exception while reading from message queue - ",interExcep);
+				throw new IOException(interExcep);
 			}
 			catch(NullPointerException npExcep) {
 				LOGGER.log(Level.SEVERE, "WS - readline - Null Pointer Exception while reading from message queue - ",npExcep);

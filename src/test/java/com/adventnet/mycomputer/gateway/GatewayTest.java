@@ -102,6 +102,13 @@ class GatewayTest {
 			viewer.expectBytes("hello");
 			assertEquals("IMAGETIME 7", viewer.readLine());
 			assertEquals("FINISHED", viewer.readLine());
+
+			agent.send("IMAGEDATA LENGTH 5 10 0 0 100 100 BMP 1\r");
+			Thread.sleep(300);
+			agent.send("\nworldIMAGETIME 8\nFINISHED\n");
+			assertEquals("IMAGEDATA LENGTH 5 10 0 0 100 100 BMP 1", viewer.readLine());
+			viewer.expectBytes("world");
+			assertEquals("IMAGETIME 8", viewer.readLine());
 		}
 	}
 
@@ -132,6 +139,8 @@ class GatewayTest {
 			agent.send("CLIP " + viewer.viewerId + " 5\nworld");
 			viewer.expect("CLIP 5");
 			assertEquals("world", viewer.readLine());
+			viewer.send("CLIP x\nREFRESH\n");
+			agent.expect("VIEWER DISCONNECTED " + viewer.viewerId);
 		}
 	}
 
@@ -177,6 +186,17 @@ class GatewayTest {
 			agent.send("SENDBYTES 4 " + viewer.viewerId + "\ndata");
 			viewer.expect("SENDBYTES 4 " + viewer.viewerId);
 			viewer.expectBytes("data");
+		}
+	}
+
+	@Test
+	void agentByeOrAnUnreadableImageHeaderEndsTheSession() throws Exception {
+		for (String last : new String[] {"BYE\n", "IMAGEDATA LENGTH 11 11 x 0 100 100 BMP 1\nSHARE STOP\n"}) {
+			long sysId = newMeeting();
+			try (GatewayClient agent = agent(sysId); GatewayClient viewer = viewer(sysId, agent)) {
+				agent.send(last);
+				viewer.expect("SESSION ENDED");
+			}
 		}
 	}
 
@@ -240,7 +260,16 @@ class GatewayTest {
 
 	@Test
 	void handshakeErrorsAreAnswered() throws Exception {
+		for (int i = 0; i < 50 && !ClientVerifier.usedVerifierMap.isEmpty(); i++) {
+			Thread.sleep(100);
+		}
+		int verifiers = ClientVerifier.cvCount;
+		ClientVerifier unknownSocketType = new ClientVerifier(0);
+		unknownSocketType.join(10000);
+		assertEquals(verifiers, ClientVerifier.cvCount);
+
 		long sysId = newMeeting();
+		assertEquals("INVALID VERSION\n", ClientVerifier.handleClient("START\nVERSION M4\nKEY " + key(sysId) + "\nCLIENT_TYPE FLASH\nIP_ADDRESS 127.0.0.4 flash@example.com\n"));
 		try (GatewayClient client = new GatewayClient()) {
 			client.send(handshake("abcdefgh", "NATIVE", "127.0.0.1:PC1,WORKGROUP,1,301 agent@example.com"));
 			assertEquals("INVALID KEY", client.readLine());
@@ -272,6 +301,13 @@ class GatewayTest {
 
 	@Test
 	void hostControlsInputAndStopsTheMeeting() throws Exception {
+		long alone = newMeeting();
+		try (GatewayClient viewer = new GatewayClient()) {
+			viewer.send(handshake(key(alone), "JAVA", "127.0.0.2 viewer@example.com") + "EMAIL viewer@example.com\n");
+			viewer.expect("VIEWER_ID ");
+			Session.allowControl(alone, false);
+		}
+
 		long sysId = newMeeting();
 		try (GatewayClient agent = agent(sysId); GatewayClient viewer = viewer(sysId, agent)) {
 			Session.allowControl(sysId, false);
